@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileIngestor5100DEV {
-	private static LogBack logger;
+	private static LogBack logger = new LogBack();
 	JSONObject connectionInfo = null;
 	Integer taskId;
 	static long sourceFileSize = 0;
@@ -150,7 +150,7 @@ public class FileIngestor5100DEV {
 		logger.info("Downloading files from remote server...");
 		try {
 			List<Map<String, Object>> batchResult = DbUtil.getQueryResult(logger,
-					"select CAST(bdi_attrib_807 as UNSIGNED)as bdi_attrib_807 from bdi_tbl_41 where bdi_attrib_800 = "
+					"select CAST(bdi_attrib_807 as UNSIGNED)as bdi_attrib_807, bdi_attrib_708, bdi_attrib_709 from bdi_tbl_41 where bdi_attrib_800 = "
 							+ argMeta.get("bdi_attrib_800"),
 					null);
 			String destFolder = argMeta.getString("dest_folder_path");
@@ -269,7 +269,7 @@ public class FileIngestor5100DEV {
 		OdppJanus odppJanus = new OdppJanus();
 		String query2 = " select coalesce(s.bdi_attrib_3000,bdi_attrib_224) as bdi_attrib_3000 from bdi_tbl_1161 a left outer join bdi_tbl_1018 as s on a.bdi_attrib_170 = s.bdi_attrib_170 "
 				+ " inner join bdi_tbl_1020 as c ON a.bdi_attrib_223 = c.bdi_attrib_223 "
-				+ "  where a.bdi_attrib_8000 = ";
+				+ "  where a.bdi_attrib_8000 = (select bdi_attrib_8000 from bdi_tbl_1071 where bdi_attrib_1100 = " + rFolderName + ")";
 		OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100, query2);
 		System.out.println(resp2.getData());
 		List<Map<String, Object>> encryptedConnection = JsonToMapConveter.getObject(resp2.getData());
@@ -537,16 +537,16 @@ public class FileIngestor5100DEV {
         List<Map<String, Object>> result2 = DbUtil.getQueryResult(logger, "select bdi_attrib_8000 from bdi_tbl_1071 where bdi_attrib_1100=?", params);
         
     	for (Map<String, Object> res1 : result2) {
-    		sourceId = res1.get("bdi_attrib_871");
+    		sourceId = res1.get("bdi_attrib_8000");
     	} 
 		logger.info("Source Id of the table is "+sourceId);
 		params.put(1, sourceId);
 		List<Map<String, Object>> result = DbUtil.getQueryResult(logger, "select bdi_attrib_8300, bdi_attrib_8301, bdi_attrib_8303, bdi_attrib_8315 from bdi_tbl_1430 where bdi_attrib_8000=?", params);
     	for (Map<String, Object> res1 : result) {
-    		compression_flag=(int) res1.get("bdi_attrib_901");
-	    	compression_type=(Integer) res1.get("bdi_attrib_902");
-    		encryption_flag=(int) res1.get("bdi_attrib_904");
-	    	encryption_type=(Integer) res1.get("bdi_attrib_920");
+    		compression_flag=(int) res1.get("bdi_attrib_8300");
+	    	compression_type=(Integer) res1.get("bdi_attrib_8301");
+    		encryption_flag=(int) res1.get("bdi_attrib_8303");
+	    	encryption_type=(Integer) res1.get("bdi_attrib_8315");
     	} 
 		logger.info("Compression flag "+compression_flag);
 		logger.info("Compression_type "+compression_type);

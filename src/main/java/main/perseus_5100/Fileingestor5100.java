@@ -622,6 +622,7 @@ public class Fileingestor5100 {
                 System.out.println("851 xml == "+xml);
                 if (f1.exists() && !f1.isDirectory()) {
                     if (destfolderpath.toLowerCase().contains("s3://")){
+                    MyTools.MergeFiles(ctrlfile == null ? indexes : indexes.subList(0, indexes.size() - 1), dest_file_path_name + "DI_" + bditbdbtableid + "_" + taskid, dest_file_path_name, header_flg);
                     upFile(dest_file_path_name, ctrlfile);
                     } 
 

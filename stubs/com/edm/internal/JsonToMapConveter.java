@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the platform's internal library com.edm.internal (served by no registry),
+ * written from its callers: reads the metadata service's rows and records a task's outcome.
+ */
+package com.edm.internal;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JsonToMapConveter {
+
+	public static List<Map<String, Object>> getObject(String json) throws JsonProcessingException {
+		return new ObjectMapper().readValue(json, new TypeReference<List<Map<String, Object>>>() {
+		});
+	}
+
+	/** Writes the task's status to bdi_tbl_34: 100 for "Success", 25 with the message otherwise. */
+	public static void updateTaskDetails(Logger logger, String status, int taskId, String serviceType, String message, int serviceId) {
+		boolean success = "Success".equalsIgnoreCase(status);
+		try (Connection connection = DbUtil.connect();
+				PreparedStatement statement = connection.prepareStatement(
+						"update bdi_tbl_34 set bdi_attrib_568=now(), bdi_attrib_569=?, bdi_attrib_572=? where bdi_attrib_560=?")) {
+			statement.setInt(1, success ? 100 : 25);
+			statement.setString(2, success ? null : message);
+			statement.setInt(3, taskId);
+			statement.executeUpdate();
+			logger.info(taskId + "," + serviceId + "," + serviceType + ",task " + status + (message == null ? "" : ": " + message));
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+}

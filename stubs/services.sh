@@ -6,8 +6,7 @@
 # and builds the azure-setup stand-in jar. Run as root from anywhere; running it twice is harmless.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-root=$(pwd)
-state="$root/.services"
+state=/var/lib/perseus-5100
 mkdir -p "$state"
 
 need=""

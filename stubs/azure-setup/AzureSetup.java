@@ -2,7 +2,7 @@
  * Stand-in for azure-setup-0.0.1-SNAPSHOT-jar-with-dependencies.jar, the platform's Azure Blob downloader
  * (a host program that can't be had here). A local folder stands in for the storage account:
  * it copies <root>/<accountName>/<container>/<file> into absPath and exits 0, or exits 1 when there is no such file.
- * The root is the environment variable PERSEUS_BLOB_ROOT, by default .services/blob under the working directory.
+ * The root is the environment variable PERSEUS_BLOB_ROOT, by default /var/lib/perseus-5100/blob.
  * Arguments: <table> <accountkey> <accountName> <container> <absPath> <task> <file name> <dynamic flag>
  */
 import java.nio.file.Files;
@@ -13,7 +13,7 @@ import java.nio.file.StandardCopyOption;
 public class AzureSetup {
 
 	public static void main(String[] args) throws Exception {
-		String root = System.getenv().getOrDefault("PERSEUS_BLOB_ROOT", ".services/blob");
+		String root = System.getenv().getOrDefault("PERSEUS_BLOB_ROOT", "/var/lib/perseus-5100/blob");
 		Path blob = Paths.get(root, args[2], args[3], args[6]);
 		if (!Files.isRegularFile(blob)) {
 			System.out.println("No blob " + blob);

@@ -461,6 +461,7 @@ public class Fileingestor5100 {
                 parmas.put(1, "No Matching files found in the source. Pattern Provided: " + remotefilename);
                 parmas.put(2, taskid);
                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,"No Matching files found in the source.",5100);
+                session.disconnect();
                 return;
             }
 

@@ -53,7 +53,7 @@ class DevIngestionTest {
 	@Test
 	void sftpToS3DestinationStagesTheDownload() throws Exception {
 		Path folder = remote("dev2", "stage.csv", "to stage\n");
-		Harness.serviceConnectionAndStaging(null);
+		Harness.serviceConnectionAndStaging();
 		source(732, 532, 32, 302, "stage.csv", null, null, false);
 		Path landing = dest.resolve("s3:/staging/dev");
 		Files.createDirectories(landing);
@@ -67,7 +67,7 @@ class DevIngestionTest {
 	@Test
 	void batchTypeFourTakesTheServiceConnectionAndAwsDownloadsFromS3() throws Exception {
 		Path folder = remote("dev4", "svc.txt", "service\n");
-		Harness.serviceConnectionAndStaging(null);
+		Harness.serviceConnectionAndStaging();
 		source(733, 533, 33, 303, "svc.txt", null, null, false);
 		platform(9503, 33, 4, 1, 733, folder.toString(), null, input(33, 733, "svc.txt", dest + "/"));
 		run("main.perseus_5100.FileIngestor5100DEV", "9503", "1", "x");

@@ -28,17 +28,19 @@ final class Harness {
 	static final String SFTP = "\"host\":\"localhost\",\"port\":\"2222\",\"login\":\"perseus-sftp\",\"pwd\":\"perseus-sftp\"";
 	static final String S3 = "\"db_type\":\"AWS\",\"access_key\":\"S3RVER\",\"secret_key\":\"S3RVER\",\"region\":\"us-east-1\"";
 
+	static Connection connect() throws SQLException {
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/perseus", "perseus", "perseus");
+	}
+
 	static void sql(String... statements) throws SQLException {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/perseus", "perseus", "perseus");
-				Statement s = c.createStatement()) {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
 			for (String statement : statements)
 				s.executeUpdate(statement);
 		}
 	}
 
 	static Object value(String query) throws SQLException {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/perseus", "perseus", "perseus");
-				Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
 			return rs.next() ? rs.getObject(1) : null;
 		}
 	}
@@ -77,7 +79,7 @@ final class Harness {
 	}
 
 	// the service connection (bdi_tbl_1018, platform 3) and the staging bucket with its keys
-	static void serviceConnectionAndStaging(String remoteFolder) throws SQLException {
+	static void serviceConnectionAndStaging() throws SQLException {
 		sql("delete from bdi_tbl_1018 where bdi_attrib_170=3", "insert into bdi_tbl_1018 values (3," + enc("{" + SFTP + "}") + ")",
 				"delete from bdi_tbl_47", "insert into bdi_tbl_47 values ('S3RVER','S3RVER','us-east-1')", "delete from bdi_tbl_18",
 				"insert into bdi_tbl_18 values (99,'s3://staging/')", "delete from bdi_tbl_19", "insert into bdi_tbl_19 values (99,2)");

@@ -78,7 +78,7 @@ class S3JobsTest {
 		// upFile compares the last downloaded file's bytes with the staged file's line count (as the first commit wrote it):
 		// the control file's 4 bytes match the 4 lines staged
 		Path folder = remote("t1f", "rep_1.csv", "h1,h2\n1,2\n", "rep_2.csv", "h1,h2\n3,4", "rep.ctl", "ctl\n");
-		Harness.serviceConnectionAndStaging(null);
+		Harness.serviceConnectionAndStaging();
 		database(121, 23, "bdi_attrib_248", "{" + SFTP + ",\"directory\":\"" + folder + "\",\"db_type\":\"SFTP\"}", "1", 1);
 		source(721, 521, 23, 121, null, PATTERN, null, false);
 		sql("delete from bdi_tbl_1043 where bdi_attrib_8000=521", "insert into bdi_tbl_1043 values (521,1)");

@@ -47,7 +47,7 @@ class SftpIngestionTest {
 	@Test
 	void batchServiceTwoTakesTheServiceConnectionAndTheTableFolder() throws Exception {
 		Path folder = remote("t1b", "b.txt", "batch");
-		Harness.serviceConnectionAndStaging(null);
+		Harness.serviceConnectionAndStaging();
 		database(102, 12, "bdi_attrib_248", "{}", "1", 2);
 		source(702, 502, 12, 102, "b.txt", null, folder.toString(), false);
 		task(9002, input(702, ""));

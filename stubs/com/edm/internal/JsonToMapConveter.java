@@ -4,9 +4,8 @@
  */
 package com.edm.internal;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,14 +25,13 @@ public class JsonToMapConveter {
 	/** Writes the task's status to bdi_tbl_34: 100 for "Success", 25 with the message otherwise. */
 	public static void updateTaskDetails(Logger logger, String status, int taskId, String serviceType, String message, int serviceId) {
 		boolean success = "Success".equalsIgnoreCase(status);
-		try (Connection connection = DbUtil.connect();
-				PreparedStatement statement = connection.prepareStatement(
-						"update bdi_tbl_34 set bdi_attrib_568=now(), bdi_attrib_569=?, bdi_attrib_572=? where bdi_attrib_560=?")) {
-			statement.setInt(1, success ? 100 : 25);
-			statement.setString(2, success ? null : message);
-			statement.setInt(3, taskId);
-			statement.executeUpdate();
-			logger.info(taskId + "," + serviceId + "," + serviceType + ",task " + status + (message == null ? "" : ": " + message));
+		LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
+		params.put(1, success ? 100 : 25);
+		params.put(2, success ? null : message);
+		params.put(3, taskId);
+		try {
+			DbUtil.execUpdateSQL(logger, logger, taskId, 0, 0, serviceId + " " + serviceType + " task " + status + (message == null ? "" : ": " + message),
+					"update bdi_tbl_34 set bdi_attrib_568=now(), bdi_attrib_569=?, bdi_attrib_572=? where bdi_attrib_560=?", params);
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

@@ -992,9 +992,9 @@ public class Fileingestor5100 {
                 fileloger.info("Inside Changed File"+original_ctrl_filename);
                  newCtrlfile = new File(original_ctrl_filename);
             }
+            TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3Client).build();
             try
             {
-                TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3Client).build();
                 System.out.println(tm);
                 if (file.exists()) {
                     System.out.println("File exists");
@@ -1067,6 +1067,7 @@ public class Fileingestor5100 {
                 
                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + step_error + ",0,53520,1");
                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
+                tm.shutdownNow();
                 
             }
 

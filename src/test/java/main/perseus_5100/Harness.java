@@ -1,5 +1,7 @@
 package main.perseus_5100;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
@@ -130,10 +132,12 @@ final class Harness {
 		command.addAll(List.of(args));
 		Path log = Files.createTempFile("perseus-run", ".log");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		if (!process.waitFor(120, TimeUnit.SECONDS))
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		if (!ended)
 			process.destroyForcibly();
 		String printed = Files.readString(log);
 		System.out.println(String.join(" ", args) + ":\n" + printed);
+		assertTrue(ended, mainClass + " " + String.join(" ", args) + " still running after 120 s");
 		return printed;
 	}
 }

@@ -76,8 +76,8 @@ class S3JobsTest {
 	@Test
 	void sftpIngestionToS3DestinationStagesTheMergedData() throws Exception {
 		// upFile compares the last downloaded file's bytes with the staged file's line count (as the first commit wrote it):
-		// the control file's 4 bytes match the 4 lines staged
-		Path folder = remote("t1f", "rep_1.csv", "h1,h2\n1,2\n", "rep_2.csv", "h1,h2\n3,4", "rep.ctl", "ctl\n");
+		// here they differ, as they usually do, and the program must still end
+		Path folder = remote("t1f", "rep_1.csv", "h1,h2\n1,2\n", "rep_2.csv", "h1,h2\n3,4", "rep.ctl", "2 files\n");
 		Harness.serviceConnectionAndStaging();
 		database(121, 23, "bdi_attrib_248", "{" + SFTP + ",\"directory\":\"" + folder + "\",\"db_type\":\"SFTP\"}", "1", 1);
 		source(721, 521, 23, 121, null, PATTERN, null, false);
@@ -89,7 +89,7 @@ class S3JobsTest {
 		run("main.perseus_5100.Fileingestor5100", "9201", "1", "INFO");
 		String staged = s3("staging").getObjectAsString("staging", landing + "/land/721/DI_721_9201");
 		assertEquals(1, staged.split("h1,h2", -1).length - 1);
-		assertTrue(staged.contains("1,2\n") && staged.contains("3,4") && !staged.contains("ctl"));
+		assertTrue(staged.contains("1,2\n") && staged.contains("3,4") && !staged.contains("files"));
 		assertEquals(100, status(9201));
 	}
 

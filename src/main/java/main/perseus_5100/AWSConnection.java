@@ -52,6 +52,8 @@ public class AWSConnection {
 			+ "Populating tables for the AWS platform" + "," + "" + "," + 0 + "," + 0 + ","
 			+ 0);
 		LinkedList<String> attributes = getAllAttributes(database, task_id, attemptNo, step);
+		if (attributes.isEmpty())
+			return false;
 		String access_key = attributes.get(0);
 		String secret_key = attributes.get(1);
 		String region_id = attributes.get(2);
@@ -90,6 +92,7 @@ public class AWSConnection {
 				success =  false;
 			}
 		}
+		tm.shutdownNow();
 		return success;
     }
     
@@ -183,6 +186,7 @@ public class AWSConnection {
 		catch (Exception e)
 		{
 			systemLogger.info("Exception While Renaming {}", e);
+			throw new IllegalStateException("Could not rename " + file + " to " + toBeRenamed, e);
 		}
 	}
     
@@ -214,7 +218,7 @@ public class AWSConnection {
 		String bucket = jsonObj.get("bucket").toString();
 
 		StringBuilder stringBuilder = new StringBuilder();
-		for (int i = 1; i < directory.length(); i++) {
+		for (int i = directory.startsWith("/") ? 1 : 0; i < directory.length(); i++) {
 			stringBuilder.append(directory.charAt(i));
 		}
 
@@ -244,6 +248,7 @@ public class AWSConnection {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Could not list " + bucket + "/" + stringBuilder, e);
 		}
 
 		return list;

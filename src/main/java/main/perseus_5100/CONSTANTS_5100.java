@@ -68,9 +68,9 @@ public class CONSTANTS_5100
 	    			+ task_id;
 		}
 		else {
-			// single quotes in the message are doubled so the SQL literal stays intact
+			// backslashes in the message are escaped and single quotes doubled so the SQL literal stays intact
 			return "update bdi_tbl_34 set bdi_attrib_568=now(), "
-	    			+ "bdi_attrib_569=25, bdi_attrib_578=0, bdi_attrib_572='" + (msg == null ? null : msg.replace("'", "''")) + "' where bdi_attrib_560=" + task_id;
+	    			+ "bdi_attrib_569=25, bdi_attrib_578=0, bdi_attrib_572='" + (msg == null ? null : msg.replace("\\", "\\\\").replace("'", "''")) + "' where bdi_attrib_560=" + task_id;
 		}
 	}
 	

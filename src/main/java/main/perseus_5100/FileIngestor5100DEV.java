@@ -8,6 +8,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.AmazonS3URI;
 import com.amazonaws.services.s3.transfer.Download;
+import com.amazonaws.services.s3.transfer.Transfer;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
 import com.amazonaws.services.s3.transfer.Upload;
@@ -26,8 +27,11 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -174,6 +178,7 @@ public class FileIngestor5100DEV {
 			logger.info("Scanning remote directory(" + rDirectory + ") for match(s)...");
 
 			ArrayList<Thread> threadPool = new ArrayList<Thread>();
+			new File(destFolder + "/" + rFolderName + "/DI_" + rFolderName + "_" + taskId).delete();
 
 			for (ChannelSftp.LsEntry file : list) {
 				if (matchPattern.isMatched(file.getFilename(), argMeta.getString("file_name"), status,0)) {
@@ -199,16 +204,17 @@ public class FileIngestor5100DEV {
 		} catch (Exception e) {
 			logger.error("Data File Transfer Error");
 			logger.stackTrace(e);
+			disconnectSession(sessionData);
 			// Update error in log
 			updateSQLError("*********Data File transfer Error*********");
 		}
 	}
 
 	private void downloadFileSFTP(ChannelSftp.LsEntry file, String destFolder, String rFolderName, String rDirectory, int autoDelete, int dataAccessType, String ctrlFile) {
+		JSONObject sessionData = new JSONObject();
 		try {
 
 			// Creating a new seesion for each thread.
-			JSONObject sessionData = new JSONObject();
 			generateSession(sessionData, file.getFilename());
 			ChannelSftp downloadChannel = (ChannelSftp) sessionData.get("sftp");
 
@@ -220,6 +226,8 @@ public class FileIngestor5100DEV {
 			File new_dir = new File(absPath);
 			new_dir.mkdir();
 			String localDir = absPath+"/DI_"+rFolderName+"_"+taskId;
+			// each thread downloads into a file of its own, then adds it to the task's data file
+			String localPart = localDir + "." + file.getFilename();
 			logger.info("Downloading " + file.getFilename() + " into " + localDir);
 
 			System.out.println(file);
@@ -230,14 +238,20 @@ public class FileIngestor5100DEV {
 			logger.info("remoteFile = "+remoteFile);
 			logger.info("localDir = "+localDir);
 
-			downloadChannel.get(remoteFile, localDir);		
+			downloadChannel.get(remoteFile, localPart);		
 
-			if(!filesAreSameSize(file.getAttrs().getSize(), localDir)) {
+			if(!filesAreSameSize(file.getAttrs().getSize(), localPart)) {
 				logger.error("Mismatching file sizes for file " + file.getFilename());
 			} else {
-				if(destFolder.toLowerCase().contains("s3://")) {
-					UploadS3file(absPath,rFolderName,ctrlFile, taskId);
-					logger.info("UploadS3file function done");
+				synchronized (FileIngestor5100DEV.class) {
+					try (OutputStream out = new FileOutputStream(localDir, true)) {
+						Files.copy(Paths.get(localPart), out);
+					}
+					Files.delete(Paths.get(localPart));
+					if(destFolder.toLowerCase().contains("s3://")) {
+						UploadS3file(absPath,rFolderName,ctrlFile, taskId);
+						logger.info("UploadS3file function done");
+					}
 				}
 				// If autoDelete is off and data access type is 2, mark the remote file as done
 				if (autoDelete == 0 && dataAccessType == 2) {
@@ -249,6 +263,7 @@ public class FileIngestor5100DEV {
 		} catch (Exception e) {
 			logger.error("Error while downloading file in thread! "+e);
 			logger.stackTrace(e);
+			disconnectSession(sessionData);
 			// Update error in log
 			updateSQLError("*********Thread Data Source Platform connectivity errors*********");
 		}
@@ -292,9 +307,9 @@ public class FileIngestor5100DEV {
 		BasicAWSCredentials awsCredentials = new BasicAWSCredentials(accessKey, secretKey);
 		AmazonS3 s3Client = AmazonS3ClientBuilder.standard().withRegion(regionId)
 				.withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).disableChunkedEncoding().build();
-		String fileToDownload = directory.substring(1) + remoteFileName;
+		String fileToDownload = directory.replaceFirst("^/", "") + remoteFileName;
+		TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(s3Client).build();
 		try {
-			TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(s3Client).build();
 			try {
 
 				// TransferManager processes all transfers asynchronously, so this call returns
@@ -312,6 +327,7 @@ public class FileIngestor5100DEV {
 			logger.error(error.getMessage());
 			error.printStackTrace();
 			updateSQLError("Could not make connection to S3");
+			transferManager.shutdownNow();
 			InsertUpdateTasks.updateActivityLog(null, null, "5100", "File Ingestion", "File", Integer.parseInt(rFolderName), taskId, 1, 1, false, 0, "File Ingestion to Table " + rFolderName + " Error",null);
 		}
 
@@ -368,8 +384,8 @@ public class FileIngestor5100DEV {
 		if(!ctrlFile.isEmpty()) {
 			newCtrlfile = new File(ctrlFileNamePath);
 		}
+		TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(s3Client).build();
 		try {
-			TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(s3Client).build();
 			try {
 				if(file.exists()) {
 					System.out.format("Uploading %s to S3 bucket %s...\n", file, s3bucketName);
@@ -401,6 +417,8 @@ public class FileIngestor5100DEV {
 						error.printStackTrace();
 						Thread.currentThread().interrupt();
 					}
+					if (dlFile.getState() != Transfer.TransferState.Completed)
+						throw new IllegalStateException("File upload unsuccessful: " + file);
 				}else {
 					logger.error("File does not exist");
 				}
@@ -437,11 +455,14 @@ public class FileIngestor5100DEV {
 						error.printStackTrace();
 						Thread.currentThread().interrupt();
 					}
+					if (dlFile.getState() != Transfer.TransferState.Completed)
+						throw new IllegalStateException("File upload unsuccessful: " + newCtrlfile);
 				}
 
 			} catch (AmazonServiceException error) {
 				logger.error(error);
 				logger.stackTrace(error);
+				throw error;
 			}
 			transferManager.shutdownNow();
 			logger.info("Shutting down the connection to S3");
@@ -450,6 +471,8 @@ public class FileIngestor5100DEV {
 			error.printStackTrace();
 			updateSQLError("Data File transfer Error");
 			InsertUpdateTasks.updateActivityLog(null, null, "5100", "File Ingestion", "TABLE", Integer.parseInt(rFolderName), taskId, 1, 1, false, 0, "File Ingestion to Table " + rFolderName + " Error",null);
+			transferManager.shutdownNow();
+			throw new IllegalStateException("Data File transfer Error", error);
 		}	
 	}
 
@@ -465,9 +488,10 @@ public class FileIngestor5100DEV {
 		JSch jsch = new JSch();
 
 		try {
+			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
 			Session session = jsch.getSession(connectionInfo.getString("login"), connectionInfo.getString("host"),
 					connectionInfo.getInt("port"));			
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.setPassword(connectionInfo.getString("pwd"));
 			session.connect();
 			logger.info("["+sessionName+"] Succesfully connected to SFTP Server");

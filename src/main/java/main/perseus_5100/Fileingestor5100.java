@@ -433,9 +433,10 @@ public class Fileingestor5100 {
             System.out.println("423 download_foldername = "+download_foldername);
             System.out.println("424 dest_file_path_name = "+dest_file_path_name);
 
+            List<String> indexes = new ArrayList<>();
+            try {
             @SuppressWarnings("unchecked")
             Vector<ChannelSftp.LsEntry> list = sftpChannel.ls(remotePath);
-            List<String> indexes = new ArrayList<>();
                 
             System.out.println("449 Pattern Provided: " + remotefilename);
             List<String> status = check_if_file_hascompression(bditbdbtableid);
@@ -444,6 +445,12 @@ public class Fileingestor5100 {
                 if (matchPattern.isMatched(entry.getFilename(), remotefilename, status, dynamicDbIndicator)) {
                     indexes.add(entry.getFilename());
                 }
+            }
+            } catch (Exception e) {
+                e.printStackTrace();
+                JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
+                session.disconnect();
+                return;
             }
             for (String h : indexes) {
                 System.out.println("461 indexes == " +indexes);
@@ -594,6 +601,8 @@ public class Fileingestor5100 {
                                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "*********Data File transfer Error*********" + ",0,53520,1");
                                 fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "*********Data File transfer Error*********" + ",0,53520,1");
                                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
+                                session.disconnect();
+                                return;
                             
             }
 
@@ -622,13 +631,21 @@ public class Fileingestor5100 {
             if (!(xml == 7)) {
                 System.out.println("851 xml == "+xml);
                 if (f1.exists() && !f1.isDirectory()) {
+                    boolean staged = true;
                     if (destfolderpath.toLowerCase().contains("s3://")){
+                    try {
                     MyTools.MergeFiles(ctrlfile == null ? indexes : indexes.subList(0, indexes.size() - 1), dest_file_path_name + "DI_" + bditbdbtableid + "_" + taskid, dest_file_path_name, header_flg);
-                    upFile(dest_file_path_name, ctrlfile);
+                    staged = upFile(dest_file_path_name, ctrlfile);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        staged = false;
+                        JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
+                    }
                     } 
 
                      params = new LinkedHashMap<Integer, Object>();
                     params.put(1, taskid);
+                    if (staged)
                     JsonToMapConveter.updateTaskDetails(fileloger,"Success",taskid,serviceType,null,5100);
                    
                     
@@ -748,7 +765,7 @@ public class Fileingestor5100 {
                 fileloger.error("Error occurred while parsing the destination filename");
             }
             System.out.println("Platform is Azure, Invoking another jar");
-            Process ps = Runtime.getRuntime().exec(new String[]{ "java", "-jar", "azure-setup-0.0.1-SNAPSHOT-jar-with-dependencies.jar", bditbdbtableid, accountkey, accountName, containerName, absPath, String.valueOf(taskid), remotefilename, String.valueOf(dynamicDbIndicator) });
+            Process ps = new ProcessBuilder("java", "-jar", "azure-setup-0.0.1-SNAPSHOT-jar-with-dependencies.jar", bditbdbtableid, accountkey, accountName, containerName, absPath, String.valueOf(taskid), remotefilename, String.valueOf(dynamicDbIndicator)).inheritIO().start();
 
             ps.waitFor();
 
@@ -863,12 +880,12 @@ public class Fileingestor5100 {
                 .build();
 
 
-        String fileToDownload =  directory.substring(1) + remotefilename;
-        String path =  directory.substring(1);
+        String fileToDownload =  directory.replaceFirst("^/", "") + remotefilename;
+        String path =  directory.replaceFirst("^/", "");
         String toRename = remotefilename + ".done";
         System.out.println(bucket+" "+fileToDownload+" "+file);
+        TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(s3Client).build();
         try {
-            TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(s3Client).build();
             try {
                 Download downloadFile = transferManager.download(bucket.replace("/", ""), fileToDownload, file);
                 XferMgrProgress.showTransferProgress(downloadFile);
@@ -912,6 +929,7 @@ public class Fileingestor5100 {
             logger.error(error.getMessage());
                 error.printStackTrace();
             JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,error.getMessage(),5100);
+            transferManager.shutdownNow();
         }
     }
 
@@ -927,7 +945,7 @@ public class Fileingestor5100 {
         return amazonS3Client.getObjectMetadata(bucket, key).getContentLength();
     }
 
-    public static void upFile(String source_path_name, Object ctrlfile)
+    public static boolean upFile(String source_path_name, Object ctrlfile)
             throws FileNotFoundException, JsonProcessingException
         {
             System.out.println("line 679 source_path_name = "+source_path_name);
@@ -998,7 +1016,8 @@ public class Fileingestor5100 {
                 System.out.println(tm);
                 if (file.exists()) {
                     System.out.println("File exists");
-                    Long finalSize = Long.valueOf(getRowCount(file.getAbsolutePath()));
+                    filesize = file.length();
+                    Long finalSize = null;
                     if (ori_download_filename.toLowerCase().contains("s3://")){ 
                         System.out.println("Uploading file to s3");
                     System.out.println(bucketnm+" "+download_filename+" "+file);
@@ -1011,6 +1030,7 @@ public class Fileingestor5100 {
                         dlFile.waitForCompletion();
                         System.out.println(dlFile);
                         fileloger.info("File Uploaded");
+                        finalSize = getObjectSize(s3Client, bucketnm, download_filename);
                     } catch (AmazonClientException | InterruptedException e) {
                         e.printStackTrace();
                         logger.error("context", e);
@@ -1055,6 +1075,7 @@ public class Fileingestor5100 {
                 System.out.println("Log before shutdown");
                 tm.shutdownNow();
                 System.out.println("Log after shutdown");
+                return true;
             }
             catch (Exception e){
                 String step_error = "Data File transfer Error";
@@ -1068,6 +1089,7 @@ public class Fileingestor5100 {
                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + step_error + ",0,53520,1");
                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
                 tm.shutdownNow();
+                return false;
                 
             }
 

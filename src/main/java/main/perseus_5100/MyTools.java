@@ -13,6 +13,7 @@ import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
@@ -72,7 +73,7 @@ public class MyTools {
 				 */
 				String cmd = "sed -i -e '$a\\' " + shellQuote(fs.toString());
 				System.out.println("cmd = " + cmd);
-				Process process = new ProcessBuilder().command("bash", "-c", cmd).start();
+				Process process = new ProcessBuilder().command("bash", "-c", cmd).inheritIO().start();
 				process.waitFor();
 				// Adding header check option and adding header from 1st file
 				if (fileSize != 0 && header_flg != 0)
@@ -92,7 +93,7 @@ public class MyTools {
 						// deleting header from the current source files
 						String cmd1 = "sed '1d' " + shellQuote(fs.toString()) + " >  tmpfile; mv tmpfile " + shellQuote(fs.toString());
 						System.out.println("cmd = " + cmd1);
-						Process process1 = new ProcessBuilder().command("bash", "-c", cmd1).start();
+						Process process1 = new ProcessBuilder().command("bash", "-c", cmd1).inheritIO().start();
 						process1.waitFor();
 					}
 					x++;
@@ -106,6 +107,7 @@ public class MyTools {
 			StringWriter stackTrace = new StringWriter();
 			e.printStackTrace(new PrintWriter(stackTrace));
 			fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
+			throw new IOException(e);
 		}
 		long fileSize = 0;
 		for (File fl : f)
@@ -138,19 +140,21 @@ public class MyTools {
 			System.out.println("141 FILE EXISTS __________");
 	}
 
-	private static void mergeFilesHdfs(List<File> f, File output)
+	private static void mergeFilesHdfs(List<File> f, File output) throws IOException
 	{
 		String cmd = "";
 		for (File f1 : f)
-			cmd += shellQuote(f1.toString()) + " ";
-		cmd = "hadoop fs -cat " + cmd + " | hadoop fs -put - " + shellQuote(output.toString());
+			cmd += shellQuote("file://" + f1.getAbsolutePath()) + " ";
+		cmd = "set -o pipefail; hadoop fs -cat " + cmd + " | hadoop fs -put - " + shellQuote("file://" + output.getAbsolutePath());
 		System.out.println(cmd);
 		int ret;
 		try
 		{
-			Process process = new ProcessBuilder().command("bash", "-c", cmd).start();
+			Process process = new ProcessBuilder().command("bash", "-c", cmd).inheritIO().start();
 			process.waitFor();
 			ret = process.exitValue();
+			if (ret != 0)
+				throw new IOException("hadoop merge into " + output + " failed with exit code " + ret);
 
 			if (!output.exists())
 			{
@@ -163,12 +167,14 @@ public class MyTools {
 			StringWriter stackTrace = new StringWriter();
 			e.printStackTrace(new PrintWriter(stackTrace));
 			fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
+			throw e;
 		}
 		catch (InterruptedException e)
 		{
 			StringWriter stackTrace = new StringWriter();
 			e.printStackTrace(new PrintWriter(stackTrace));
 			fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
+			throw new IOException(e);
 		}
 	}
 
@@ -181,14 +187,18 @@ public class MyTools {
 		char[] buffer = new char[16 * 1024];
 
 		int len = 0;
+		char last = '\n';
 		String contentToAppend = "\n";
 
 		while ((len = source.read(buffer)) > 0)
+		{
 			destination.write(buffer, 0, len);
-		// writing extra line after reaching end and before another file read
+			last = buffer[len - 1];
+		}
+		// writing a line break after reaching end, when the file lacks one, before another file read
 		System.out.println("202 len =  " + len);
 		// To avoid adding extra line at the last file, we check for last file write
-		if (FileMergedcount == TotalNumberofFiles)
+		if (FileMergedcount == TotalNumberofFiles || last == '\n')
 		{
 			System.out.println("204 returning");
 			return;
@@ -221,6 +231,7 @@ public class MyTools {
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class S3Ingestor_5100 {
 		}
 	}
 
-	private static void uploadFile(String service_id, String task_id, AmazonS3 s3Client, String bucket, String source_path_name, String dest_file_name) {
+	private static boolean uploadFile(String service_id, String task_id, AmazonS3 s3Client, String bucket, String source_path_name, String dest_file_name) {
 		step_no=4;
 		logger.info(task_id+","+attempt_no+","+step_no+",Uploading file"+",,0"+",0"+",0"); // 0=start, 1=end, 1=exception
 		if (s3Client != null) {
@@ -103,9 +103,11 @@ public class S3Ingestor_5100 {
 				logger.info(task_id+","+attempt_no+","+step_no+",Uploading file"+","+ e.getMessage() + ",0"+",0"+",1"); // 0=start, 1=end, 1=exception
 				e.printStackTrace(new PrintWriter(StackTrace));
 				fileloger.error(e.getMessage()+ "\n" + StackTrace.toString());
+				return false;
 			}
 			logger.info(task_id+","+attempt_no+","+step_no+",Uploading file"+",,1"+",0"+",0"); // 0=start, 1=end, 1=exception
 		}
+		return s3Client != null;
 	}
 
 	private static boolean checkFileExist(String serviceId, String taskId, AmazonS3 s3Client, String bucketName, String dest_file_name, String source_path_name) {
@@ -121,7 +123,7 @@ public class S3Ingestor_5100 {
 				result=s3Client.doesObjectExist(bucket, dest_file_name);
 				logger.info(task_id+","+attempt_no+","+step_no+",Checking if file exist in S3,,1"+",0"+",0"); // 0=start, 1=end, 1=exception
 			} catch (Exception e) {
-				result=false;
+				result=true; // unanswered: counted as existing, so nothing is overwritten and the task fails
 				logger.info(task_id+","+attempt_no+","+step_no+",Checking if file exist in S3,,0"+",0"+",1"); // 0=start, 1=end, 1=exception
 				e.printStackTrace(new PrintWriter(StackTrace));
 				e.printStackTrace(new PrintWriter(StackTrace));
@@ -164,6 +166,7 @@ public class S3Ingestor_5100 {
 			logger.info(task_id+","+attempt_no+","+step_no1+",Updating task table"+",0"+",53551"+",1"); // 0=start, 1=end, 1=exception
 			e.printStackTrace(new PrintWriter(StackTrace));
 			fileloger.error(e.getMessage()+ "\n" + StackTrace.toString());
+			throw e;
 		}
 	}
 
@@ -212,8 +215,8 @@ int platform_id=obj.getInt("platform_id");
 		/* upload file to s3 */
 		if(!fileExist)
 		{
-			uploadFile(service_id, task_id, s3Client, bucket, source_path_name, dest_file_name);
-			updateTable(service_id, task_id, !fileExist);			
+			boolean uploaded = uploadFile(service_id, task_id, s3Client, bucket, source_path_name, dest_file_name);
+			updateTable(service_id, task_id, uploaded);			
 		}else {		
 			logger.info(task_id+","+attempt_no+","+step_no+",File already exist"+",,1"+",0"+",0"); // 0=start, 1=end, 1=exception
 			updateTable(service_id, task_id, !fileExist);						

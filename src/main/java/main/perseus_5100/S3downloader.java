@@ -43,6 +43,7 @@ public class S3downloader{
 		 	File theFile = new File(destFilePath);
 	        String destFileName = theFile.getName();
 	        String destPath = theFile.getParent();
+	        boolean downloaded = false;
 	        try {
 	         // locate the destination bucket
 	            List<Bucket> lbucket = s3client.listBuckets();
@@ -59,6 +60,8 @@ public class S3downloader{
 	    	    	        		logger.info(task_id+","+attempt_no+","+step_no+",Downloading in Progress"+",,0"+",0"+",0"); // 0=start, 1=end, 1=exception
 	    	    	        		s3client.getObject(new GetObjectRequest(bucket.getName(), objectSummary.getKey()), new File(destPath+"/"+destFileName));
 	    	    	        		logger.info(task_id+","+attempt_no+","+step_no+",Downloading in Progress"+",,1"+",0"+",0"); // 0=start, 1=end, 1=exception
+	    	    	        		downloaded = true;
+	    	    	        		return; // the first matching object is the one kept
 	    	    	        		}catch (Exception e) {
 	    	    	        			logger.info(task_id+","+attempt_no+","+step_no+",Download Failed"+",,0"+",0"+",1"); // 0=start, 1=end, 1=exception
 	 	    	        				fileloger.error(e.getMessage());
@@ -81,7 +84,7 @@ public class S3downloader{
 	        } finally {
 	        	String sql=null;
 	    	    File f=new File(destPath+"/"+destFileName);
-	    	    if(f.exists() && f.length()>0){
+	    	    if(downloaded && f.exists() && f.length()>0){
 	    			sql = updateTaskTableQuery(service_id, task_id, true);
 	    			updateTaskTable(service_id, task_id, sql, step_no);
 	    	    }else {
@@ -111,6 +114,7 @@ public class S3downloader{
 		{
 			logger.info(task_id+","+attempt_no+","+step_no+",Error in updating task table"+",0"+",53551"+",1"); // 0=start, 1=end, 1=exception
 			fileloger.error(e.getMessage());
+			throw e;
 		}
 	}
 	 
@@ -147,6 +151,8 @@ int platform_id=obj.getInt("platform_id");
 		}catch(Exception e){
 			logger.info(task_id+","+attempt_no+","+step_no+",FTP Connection details not received"+","+ e.getMessage()+",0"+",0"+",1"); // 0=start, 1=end, 1=exception
 			fileloger.error(e.getMessage());
+			updateTaskTable(service_id, task_id, updateTaskTableQuery(service_id, task_id, false), step_no);
+			return;
 		}
         
 		AWSCredentials credentials = new BasicAWSCredentials(access_key, secret_key);

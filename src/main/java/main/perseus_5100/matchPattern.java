@@ -27,7 +27,7 @@ public class matchPattern {
 					String delim = obj.get("delimiter") !="null" ? obj.get("delimiter").toString():"";
 					if(type.equalsIgnoreCase("fixed text") || type.equalsIgnoreCase("ext") )
 					{
-						retrievedPattern.append(value);
+						retrievedPattern.append(Pattern.quote(value));
 					}
 					else if (type.equalsIgnoreCase("date format"))
 					{
@@ -65,7 +65,7 @@ public class matchPattern {
 						throw new Exception("Unknown type for the dynamic name pattern");
 					}
 					if(!(delim.equalsIgnoreCase("null") || delim.equalsIgnoreCase("No delimiter") || delim.trim().length()==0)) {
-						retrievedPattern.append(delim);
+						retrievedPattern.append(Pattern.quote(delim));
 					}
 				}
 			fileName = retrievedPattern.toString();

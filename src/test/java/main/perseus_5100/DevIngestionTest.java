@@ -41,17 +41,26 @@ class DevIngestionTest {
 	}
 
 	@Test
-	void sftpThroughTableConnectionLandsCompressedSourceAndMarksItDone() throws Exception {
+	void sftpThroughTableConnectionLandsEveryMatchAndMarksItDone() throws Exception {
 		Path folder = remote("dev1", "dev.txt.zip", "dev data\n", "dev.txt", "plain");
 		source(731, 531, 31, 301, "dev.txt", null, null, true);
 		platform(9501, 31, 1, 2, 731, folder.toString(), "{" + SFTP + ",\"db_type\":\"SFTP\"}", input(31, 731, "dev.txt", dest + "/"));
 		run("main.perseus_5100.FileIngestor5100DEV", "9501", "1", "x");
 		assertEquals("dev data\n", Files.readString(dest.resolve("731/DI_731_9501")));
 		assertEquals(List.of("dev.txt", "dev.txt.zip.done"), names(folder));
+
+		// two matching files both land in the task's data file
+		folder = remote("dev5", "part1.txt", "one\n", "part2.txt", "two\n");
+		source(735, 535, 35, 305, "part[12].txt", null, null, false);
+		platform(9506, 35, 1, 2, 735, folder.toString(), "{" + SFTP + ",\"db_type\":\"SFTP\"}", input(35, 735, "part[12].txt", dest + "/"));
+		run("main.perseus_5100.FileIngestor5100DEV", "9506", "1", "x");
+		String data = Files.readString(dest.resolve("735/DI_735_9506"));
+		assertTrue(data.equals("one\ntwo\n") || data.equals("two\none\n"), data);
+		assertEquals(List.of("part1.txt.done", "part2.txt.done"), names(folder));
 	}
 
 	@Test
-	void sftpToS3DestinationStagesTheDownload() throws Exception {
+	void sftpToS3DestinationStagesTheDownloadOrKeepsTheRemoteFile() throws Exception {
 		Path folder = remote("dev2", "stage.csv", "to stage\n");
 		Harness.serviceConnectionAndStaging();
 		source(732, 532, 32, 302, "stage.csv", null, null, false);
@@ -62,6 +71,15 @@ class DevIngestionTest {
 		run("main.perseus_5100.FileIngestor5100DEV", "9502", "1", "x");
 		assertEquals("to stage\n", s3("staging").getObjectAsString("staging", dest + "/dev/732/DI_732_9502"));
 		assertEquals(List.of("stage.csv"), names(folder));
+
+		// a staging bucket that does not exist: the remote file is not marked done
+		folder = remote("dev6", "keep.csv", "kept\n");
+		sql("update bdi_tbl_18 set bdi_attrib_215='s3://nostage/'");
+		source(736, 536, 36, 306, "keep.csv", null, null, false);
+		Files.createDirectories(dest.resolve("s3:/nostage/dev"));
+		platform(9507, 36, 1, 2, 736, folder.toString(), "{" + SFTP + ",\"db_type\":\"SFTP\"}", input(36, 736, "keep.csv", dest + "/s3://nostage/dev/"));
+		run("main.perseus_5100.FileIngestor5100DEV", "9507", "1", "x");
+		assertEquals(List.of("keep.csv"), names(folder));
 	}
 
 	@Test

@@ -23,6 +23,8 @@ class MetadataJobsTest {
 		sql(CONSTANTS_5100.getQueryForUpdateTask(9701, false, "can't read 'x'"));
 		assertEquals(25, status(9701));
 		assertEquals("can't read 'x'", value("select bdi_attrib_572 from bdi_tbl_34 where bdi_attrib_560=9701"));
+		sql(CONSTANTS_5100.getQueryForUpdateTask(9701, false, "no file in C:\\in\\"));
+		assertEquals("no file in C:\\in\\", value("select bdi_attrib_572 from bdi_tbl_34 where bdi_attrib_560=9701"));
 		sql(CONSTANTS_5100.getQueryForUpdateTask(9701, true, null));
 		assertEquals(100, status(9701));
 		assertNull(value("select bdi_attrib_572 from bdi_tbl_34 where bdi_attrib_560=9701"));

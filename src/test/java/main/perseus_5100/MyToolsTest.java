@@ -1,13 +1,15 @@
 package main.perseus_5100;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedWriter;
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +21,7 @@ class MyToolsTest {
 		Files.writeString(dir.resolve("b.csv"), "id\n2");
 		Files.writeString(dir.resolve("c.csv"), "id\n3\n");
 		MyTools.MergeFiles(List.of("a.csv", "b.csv", "c.csv"), dir.resolve("all.csv").toString(), dir + "/", headerFlag);
-		return Files.readAllLines(dir.resolve("all.csv")).stream().filter(l -> !l.isEmpty()).collect(Collectors.toList());
+		return Files.readAllLines(dir.resolve("all.csv"));
 	}
 
 	@Test
@@ -30,6 +32,13 @@ class MyToolsTest {
 	@Test
 	void mergeWithoutHeaderFlagKeepsEveryLine(@TempDir Path dir) throws Exception {
 		assertEquals(List.of("id", "1", "id", "2", "id", "3"), merge(dir, 0));
+	}
+
+	@Test
+	void missingInputOrOutputFolderFailsTheMerge(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("a.csv"), "id\n1\n");
+		assertThrows(IOException.class, () -> MyTools.MergeFiles(List.of("a.csv", "gone.csv"), dir.resolve("all.csv").toString(), dir + "/", 1));
+		assertThrows(UncheckedIOException.class, () -> MyTools.MergeFiles(List.of("a.csv"), dir.resolve("no/all.csv").toString(), dir + "/", 1));
 	}
 
 	@Test
@@ -48,5 +57,6 @@ class MyToolsTest {
 		try (BufferedReader in = Files.newBufferedReader(merged)) {
 			assertEquals(1, in.lines().filter("id"::equals).count());
 		}
+		assertThrows(IOException.class, () -> MyTools.MergeFiles(List.of("big1.csv", "big2.csv"), dir.resolve("no/big.csv").toString(), dir + "/", 1));
 	}
 }

@@ -71,12 +71,20 @@ class S3JobsTest {
 		assertEquals(List.of("rep_1.csv", "rep_22.csv"), names(dest.resolve("712")));
 		assertEquals("in22/rep_22.csv", Files.readString(dest.resolve("712/rep_22.csv")));
 		assertEquals(100, status(9102));
+
+		// a directory configured without its leading slash names the same folder
+		s3.putObject("landing", "in28/rep_7.csv", "seven");
+		database(208, 28, "bdi_attrib_224", "{" + S3 + ",\"bucket\":\"landing\",\"directory\":\"in28/\"}", "1", 1);
+		source(718, 518, 28, 208, null, PATTERN, null, false);
+		task(9108, input(28, 718));
+		run("main.perseus_5100.Fileingestor5100", "9108", "1", "INFO");
+		assertEquals("seven", Files.readString(dest.resolve("718/rep_7.csv")));
+		assertEquals(100, status(9108));
 	}
 
 	@Test
 	void sftpIngestionToS3DestinationStagesTheMergedData() throws Exception {
-		// upFile compares the last downloaded file's bytes with the staged file's line count (as the first commit wrote it):
-		// here they differ, as they usually do, and the program must still end
+		// upFile compares the merged file's bytes with the staged object's
 		Path folder = remote("t1f", "rep_1.csv", "h1,h2\n1,2\n", "rep_2.csv", "h1,h2\n3,4", "rep.ctl", "2 files\n");
 		Harness.serviceConnectionAndStaging();
 		database(121, 23, "bdi_attrib_248", "{" + SFTP + ",\"directory\":\"" + folder + "\",\"db_type\":\"SFTP\"}", "1", 1);
@@ -91,6 +99,13 @@ class S3JobsTest {
 		assertEquals(1, staged.split("h1,h2", -1).length - 1);
 		assertTrue(staged.contains("1,2\n") && staged.contains("3,4") && !staged.contains("files"));
 		assertEquals(100, status(9201));
+
+		// a staging bucket that does not exist fails the task
+		sql("update bdi_tbl_18 set bdi_attrib_215='s3://nostage/'");
+		task(9202, "{\"bdi_attrib_800\":\"23\",\"bdi_attrib_1100\":\"721\",\"dest_folder_path\":\"" + landing
+				+ "/s3://nostage/land/\",\"ctrl_file_nm\":\"rep.ctl\"}");
+		run("main.perseus_5100.Fileingestor5100", "9202", "1", "INFO");
+		assertEquals(25, status(9202));
 	}
 
 	@Test
@@ -108,6 +123,21 @@ class S3JobsTest {
 	}
 
 	@Test
+	void s3IngestorFailsTheTaskWhenTheFileIsMissingOrTheKeyIsWrong() throws Exception {
+		database(203, 24, "bdi_attrib_224", "{" + S3 + ",\"bucket\":\"landing\",\"directory\":\"/up/\"}", "1", 1);
+		sql("delete from bdiapp_task where task_id in (9302,9303)", "insert into bdiapp_task(task_id) values (9302),(9303)");
+		run("main.perseus_5100.S3Ingestor_5100", "9302", "1", "INFO",
+				"{\"platform_id\":24,\"file_id\":\"" + dest.resolve("gone.txt") + "\",\"dest_file_path\":\"up/up9302\"}");
+		assertEquals(25, taskStatus(9302));
+
+		Path file = Files.writeString(dest.resolve("up.txt"), "upload me");
+		database(209, 29, "bdi_attrib_224", "{" + S3.replace("\"access_key\":\"S3RVER\"", "\"access_key\":\"nobody\"")
+				+ ",\"bucket\":\"landing\",\"directory\":\"/up/\"}", "1", 1);
+		run("main.perseus_5100.S3Ingestor_5100", "9303", "1", "INFO", "{\"platform_id\":29,\"file_id\":\"" + file + "\",\"dest_file_path\":\"up/up9303\"}");
+		assertEquals(25, taskStatus(9303));
+	}
+
+	@Test
 	void s3DownloaderFetchesTheKeyThatHoldsTheFileIdOrFails() throws Exception {
 		s3("landing").putObject("landing", "down/dl9401.txt", "download me");
 		database(204, 25, "bdi_attrib_224", "{" + S3 + ",\"bucket\":\"landing\",\"directory\":\"/down/\"}", "1", 1);
@@ -116,6 +146,16 @@ class S3JobsTest {
 				"{\"platform_id\":25,\"file_id\":\"dl9401\",\"dest_file_path\":\"" + dest.resolve("got.txt") + "\"}");
 		assertEquals("download me", Files.readString(dest.resolve("got.txt")));
 		assertEquals(100, taskStatus(9401));
+
+		// of two keys that hold the file id, the first is kept
+		s3("landing").putObject("landing", "down/dl9403.txt", "this one");
+		s3("landing").putObject("landing", "down/dl9403.txt.old", "old copy");
+		run("main.perseus_5100.S3downloader", "9401", "1", "INFO",
+				"{\"platform_id\":25,\"file_id\":\"dl9403\",\"dest_file_path\":\"" + dest.resolve("got3.txt") + "\"}");
+		assertEquals("this one", Files.readString(dest.resolve("got3.txt")));
+
+		// no key holds the file id: a file left by an earlier run does not count
+		Files.writeString(dest.resolve("none.txt"), "earlier run");
 		run("main.perseus_5100.S3downloader", "9402", "1", "INFO",
 				"{\"platform_id\":25,\"file_id\":\"no-such-9402\",\"dest_file_path\":\"" + dest.resolve("none.txt") + "\"}");
 		assertEquals(25, taskStatus(9402));
@@ -128,5 +168,6 @@ class S3JobsTest {
 		assertTrue(AWSConnection.execute(dest.toString(), null, "customers", 0, 1, 1, 1, 0, "205"));
 		assertEquals("c1\nc2\n", Files.readString(dest.resolve("customers.txt")));
 		assertFalse(AWSConnection.execute(dest.toString(), null, "suppliers", 0, 1, 1, 1, 0, "205"));
+		assertFalse(AWSConnection.execute(dest.toString(), null, "customers", 0, 1, 1, 1, 0, "999"));
 	}
 }

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -71,7 +72,7 @@ class SftpIngestionTest {
 	}
 
 	@Test
-	void noMatchingFileWrongPasswordAndBadInputFailTheTask() throws Exception {
+	void noMatchingFileWrongPasswordBadInputAndUnreadableFileFailTheTask() throws Exception {
 		Path folder = remote("t1g", "x.txt", "x");
 		database(104, 14, "bdi_attrib_248", sftp(folder), "1", 1);
 		source(704, 504, 14, 104, "missing.txt", null, null, false);
@@ -89,5 +90,14 @@ class SftpIngestionTest {
 		task(9006, "{\"bdi_attrib_800\":\"14\",\"dest_folder_path\":\"" + dest + "/\"}");
 		run("main.perseus_5100.Fileingestor5100", "9006", "1", "INFO");
 		assertEquals(25, status(9006));
+
+		// the data file downloads, the control file can't be read: the task stays failed
+		folder = remote("t1h", "h.txt", "data", "h.ctl", "1 row");
+		Files.setPosixFilePermissions(folder.resolve("h.ctl"), PosixFilePermissions.fromString("---------"));
+		database(106, 16, "bdi_attrib_248", sftp(folder), "1", 1);
+		source(706, 506, 16, 106, "h.txt", null, null, false);
+		task(9007, input(706, ",\"ctrl_file_nm\":\"h.ctl\""));
+		run("main.perseus_5100.Fileingestor5100", "9007", "1", "INFO");
+		assertEquals(25, status(9007));
 	}
 }

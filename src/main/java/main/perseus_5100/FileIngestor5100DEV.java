@@ -120,9 +120,9 @@ public class FileIngestor5100DEV {
 		if(service) {
 			List<Map<String, Object>> fetchConnectionData = DbUtil.getQueryResult(logger, 
 					"select bdi_attrib_3000 from bdi_tbl_1018 where bdi_attrib_170 = 3", null );
-			String hiveDecrypted = Decrypt.getDeciphered((String) fetchConnectionData.get(0).get("bdi_attrib_3000"));
+			String decryptedConnection = Decrypt.getDeciphered((String) fetchConnectionData.get(0).get("bdi_attrib_3000"));
 			try {
-				connectionInfo = new JSONObject(hiveDecrypted);
+				connectionInfo = new JSONObject(decryptedConnection);
 			} catch (JSONException e) {
 				logger.error("Unable to convert hive Decrypted string to JSON " + e);
 				return;
@@ -165,9 +165,9 @@ public class FileIngestor5100DEV {
 			int autoDelete = batchResult.get(0).get("bdi_attrib_709") != null ? (int) batchResult.get(0).get("bdi_attrib_709") : 0;
 			int dataAccessType = batchResult.get(0).get("bdi_attrib_708") != null ? (int) batchResult.get(0).get("bdi_attrib_708") :0;
 
-			List<String> status = null;
+			List<String> suffixes = null;
 			try {
-				status = check_if_file_hascompression(rFolderName);
+				suffixes = check_if_file_hascompression(rFolderName);
 			} catch (Exception e1) {
 				logger.error("Issue with checking if file is compressed");
 				logger.stackTrace(e1);
@@ -181,7 +181,7 @@ public class FileIngestor5100DEV {
 			new File(destFolder + "/" + rFolderName + "/DI_" + rFolderName + "_" + taskId).delete();
 
 			for (ChannelSftp.LsEntry file : list) {
-				if (matchPattern.isMatched(file.getFilename(), argMeta.getString("file_name"), status,0)) {
+				if (matchPattern.isMatched(file.getFilename(), argMeta.getString("file_name"), suffixes,0)) {
 					sourceFileSize = file.getAttrs().getSize();
 					logger.info("Downloading " + file.getFilename());
 					Thread newThread = new Thread(() -> downloadFileSFTP(file, destFolder, rFolderName, rDirectory, autoDelete, dataAccessType, ctrlFile));
@@ -392,11 +392,11 @@ public class FileIngestor5100DEV {
 					logger.info("Uploading files to s3");
 					//TransferManager processes all transfers asynchronously, 
 					//so this call returns immediately.
-					Upload dlFile = transferManager.upload(s3bucketName, bucketReplacedDownloadFile, file);
+					Upload upload = transferManager.upload(s3bucketName, bucketReplacedDownloadFile, file);
 
 					try {
 						// Or you can block and wait for the upload to finish
-						dlFile.waitForCompletion();
+						upload.waitForCompletion();
 						logger.info("File upload successful!");
 					} 
 					catch (AmazonServiceException error) {
@@ -417,7 +417,7 @@ public class FileIngestor5100DEV {
 						error.printStackTrace();
 						Thread.currentThread().interrupt();
 					}
-					if (dlFile.getState() != Transfer.TransferState.Completed)
+					if (upload.getState() != Transfer.TransferState.Completed)
 						throw new IllegalStateException("File upload unsuccessful: " + file);
 				}else {
 					logger.error("File does not exist");
@@ -430,11 +430,11 @@ public class FileIngestor5100DEV {
 					
 					//TransferManager processes all transfers asynchronously, 
 					//so this call returns immediately.
-					Upload dlFile = transferManager.upload(s3bucketName, bucketReplacedCrtlFile, newCtrlfile);
+					Upload upload = transferManager.upload(s3bucketName, bucketReplacedCrtlFile, newCtrlfile);
 
 					try {
 						// Or you can block and wait for the upload to finish
-						dlFile.waitForCompletion();
+						upload.waitForCompletion();
 						logger.info("File upload successful!");
 					} 
 					catch (AmazonServiceException error) {
@@ -455,7 +455,7 @@ public class FileIngestor5100DEV {
 						error.printStackTrace();
 						Thread.currentThread().interrupt();
 					}
-					if (dlFile.getState() != Transfer.TransferState.Completed)
+					if (upload.getState() != Transfer.TransferState.Completed)
 						throw new IllegalStateException("File upload unsuccessful: " + newCtrlfile);
 				}
 
@@ -552,7 +552,7 @@ public class FileIngestor5100DEV {
         Integer encryption_type=null;
         String str_encryption_type=null;
         Object sourceId = null;
-        List<String> status=new ArrayList<String>();
+        List<String> suffixes=new ArrayList<String>();
 
         LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
 		Object bditbl_id_param = Integer.parseInt(bditbdbtableid);
@@ -589,13 +589,13 @@ public class FileIngestor5100DEV {
     		    			str_compression_type=(String) res1.get("bdi_attrib_1804");
     					}
     					if(str_compression_type.equalsIgnoreCase("no extension")) {
-    						status.add(0,"");
+    						suffixes.add(0,"");
     					}else {
-    						status.add(0, "(."+str_compression_type+")");
+    						suffixes.add(0, "(."+str_compression_type+")");
     					}
 	    			}
 				}else{
-					status.add(0,"");
+					suffixes.add(0,"");
 				}
 				if(encryption_flag==1){
     				if(encryption_type==null){
@@ -607,17 +607,17 @@ public class FileIngestor5100DEV {
     					for (Map<String, Object> res1 : res2) {
     		    			str_encryption_type=(String) res1.get("bdi_attrib_1804");
     					}
-    					status.add(1,"(."+str_encryption_type+")");
+    					suffixes.add(1,"(."+str_encryption_type+")");
 	    			}
 				}else{
-					status.add(1,"");
+					suffixes.add(1,"");
 				}
 
-		return status;
+		return suffixes;
 	}
 	public static void main(String[] args) {
-	    FileIngestor5100DEV test = new FileIngestor5100DEV(); 
-	    test.fileIngest(args);
+	    FileIngestor5100DEV ingestor = new FileIngestor5100DEV(); 
+	    ingestor.fileIngest(args);
 	    logger.dropCollection(); 
 	 }
 

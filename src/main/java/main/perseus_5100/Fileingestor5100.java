@@ -242,7 +242,7 @@ public class Fileingestor5100 {
             else{
                 System.out.println("209 here batchservice != 2 ...");
 
-                String dype = null;
+                String encryptedConnection = null;
                 params = new LinkedHashMap<>();
                 System.out.println("L211, bditbdbtableid: " + bditbdbtableid);
                 bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
@@ -257,15 +257,15 @@ public class Fileingestor5100 {
                 List<Map<String, Object>> res10 = JsonToMapConveter.getObject(resp.getData());
 
                 for(Map<String, Object> res1:res10) {
-                    dype=res1.get("bdi_attrib_248")!= null? res1.get("bdi_attrib_248").toString() : null;
+                    encryptedConnection=res1.get("bdi_attrib_248")!= null? res1.get("bdi_attrib_248").toString() : null;
                     finalDir=res1.get("bdi_attrib_1768")!= null? res1.get("bdi_attrib_1768").toString() : null;
-                    if(dype==null){
-                        dype=res1.get("bdi_attrib_224")!= null? res1.get("bdi_attrib_224").toString() : null;
+                    if(encryptedConnection==null){
+                        encryptedConnection=res1.get("bdi_attrib_224")!= null? res1.get("bdi_attrib_224").toString() : null;
                     }
-                    System.out.println("L222, encrypted dype: " + dype);
+                    System.out.println("L222, encrypted dype: " + encryptedConnection);
                     System.out.println("L224, finalDir = " + finalDir);
                 }
-                db_type = new JSONObject(Decrypt.getDeciphered(dype)).optString("db_type");
+                db_type = new JSONObject(Decrypt.getDeciphered(encryptedConnection)).optString("db_type");
                 System.out.println("L229, db_type = " + db_type);
                 if(db_type.equalsIgnoreCase("AWS") || db_type.equalsIgnoreCase("S3")){
                     platform = "AWS";
@@ -301,7 +301,7 @@ public class Fileingestor5100 {
 
         if (platform.toLowerCase().equals("sftp")) {
              String[] ftconnSFTP = null;
-             String hive_params = null;
+             String sftp_params = null;
              String host = null;
              int port = 0;
              String user = null;
@@ -322,10 +322,10 @@ public class Fileingestor5100 {
 
 
                           for(Map<String, Object> res:result7) {
-                            hive_params = Decrypt.getDeciphered((String) res.get("bdi_attrib_3000"));
+                            sftp_params = Decrypt.getDeciphered((String) res.get("bdi_attrib_3000"));
                           }
                             
-                          JSONObject jsonObj = new JSONObject(hive_params);
+                          JSONObject jsonObj = new JSONObject(sftp_params);
                             
                             host = jsonObj.getString("host");
                             port = Integer.parseInt(jsonObj.getString("port"));
@@ -356,10 +356,10 @@ public class Fileingestor5100 {
 
 
             for(Map<String, Object> res:result7) {
-                hive_params = Decrypt.getDeciphered((String) res.get("bdi_attrib_248"));
+                sftp_params = Decrypt.getDeciphered((String) res.get("bdi_attrib_248"));
             }
                 
-              JSONObject jsonObj = new JSONObject(hive_params);
+              JSONObject jsonObj = new JSONObject(sftp_params);
 
               host = jsonObj.getString("host");
               port = Integer.parseInt(jsonObj.getString("port"));
@@ -439,10 +439,10 @@ public class Fileingestor5100 {
             Vector<ChannelSftp.LsEntry> list = sftpChannel.ls(remotePath);
                 
             System.out.println("449 Pattern Provided: " + remotefilename);
-            List<String> status = check_if_file_hascompression(bditbdbtableid);
+            List<String> suffixes = check_if_file_hascompression(bditbdbtableid);
             
             for (ChannelSftp.LsEntry entry : list) {
-                if (matchPattern.isMatched(entry.getFilename(), remotefilename, status, dynamicDbIndicator)) {
+                if (matchPattern.isMatched(entry.getFilename(), remotefilename, suffixes, dynamicDbIndicator)) {
                     indexes.add(entry.getFilename());
                 }
             }
@@ -725,9 +725,9 @@ public class Fileingestor5100 {
             
             if(dynamicDbIndicator== 1){
                 List<String> list = AWSConnection.listOfFile(logger, fileloger, taskid, attemptno, stepno, platfid);
-                List<String> status = check_if_file_hascompression(bditbdbtableid);
+                List<String> suffixes = check_if_file_hascompression(bditbdbtableid);
                 for(String fil : list) {
-                    if (matchPattern.isMatched(fil, remotefilename, status, dynamicDbIndicator)) {
+                    if (matchPattern.isMatched(fil, remotefilename, suffixes, dynamicDbIndicator)) {
                         downloadFileFromAWS(logger, fileloger, taskid, attemptno, stepno, destfolderpath, bditbdbtableid, fil, platfid);
                     }
                 }
@@ -1022,13 +1022,13 @@ public class Fileingestor5100 {
                         System.out.println("Uploading file to s3");
                     System.out.println(bucketnm+" "+download_filename+" "+file);
                 
-                    Upload dlFile = tm.upload(bucketnm, download_filename, file);
-                    System.out.println(dlFile);
+                    Upload upload = tm.upload(bucketnm, download_filename, file);
+                    System.out.println(upload);
 
                     try {
                         System.out.println("Waiting for completion");
-                        dlFile.waitForCompletion();
-                        System.out.println(dlFile);
+                        upload.waitForCompletion();
+                        System.out.println(upload);
                         fileloger.info("File Uploaded");
                         finalSize = getObjectSize(s3Client, bucketnm, download_filename);
                     } catch (AmazonClientException | InterruptedException e) {
@@ -1057,9 +1057,9 @@ public class Fileingestor5100 {
                     if (newCtrlfile.exists()) {
                         if (ori_ctrl_filename.toLowerCase().contains("s3://")){ 
                         
-                    Upload dlFile = tm.upload(bucketnm, ctrl_filename, newCtrlfile);
+                    Upload upload = tm.upload(bucketnm, ctrl_filename, newCtrlfile);
                     try {
-                        dlFile.waitForCompletion();
+                        upload.waitForCompletion();
                     } catch (AmazonClientException | InterruptedException e) {
                         e.printStackTrace();
                         logger.error(e.toString());
@@ -1123,7 +1123,7 @@ public class Fileingestor5100 {
         Integer encryption_type = null;
         String str_encryption_type = null;
         Object sourceId = null;
-        List<String> status = new ArrayList<String>();
+        List<String> suffixes = new ArrayList<String>();
         LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
         Integer bditbl_id_param = Integer.parseInt(bditbdbtableid);
         params.put(1, bditbl_id_param);
@@ -1177,15 +1177,15 @@ public class Fileingestor5100 {
                 }
 
                 if (str_compression_type.equalsIgnoreCase("no extension")) {
-                    status.add(0, "");
+                    suffixes.add(0, "");
                 }
 
                 else{
-                status.add(0, "(."+ str_compression_type +")");
+                suffixes.add(0, "(."+ str_compression_type +")");
                 }
                 
             }
-        } else {status.add(0, "");}
+        } else {suffixes.add(0, "");}
 
 
         if (encryption_flag == 1) {
@@ -1204,11 +1204,11 @@ public class Fileingestor5100 {
                         str_encryption_type = (String) res.get("bdi_attrib_1804");
                     }
 
-                    status.add(1, "(."+ str_encryption_type +")");
+                    suffixes.add(1, "(."+ str_encryption_type +")");
             }
-        } else {status.add(1, "");}
+        } else {suffixes.add(1, "");}
 
-        return status;
+        return suffixes;
         
     }
 

@@ -134,9 +134,9 @@ public class S3Ingestor_5100 {
 		return result;
 	}
 
-	private static void updateTable(String serviceId, String taskId, boolean fileExist) throws Exception {
+	private static void updateTable(String serviceId, String taskId, boolean isTaskSucceed) throws Exception {
 		
-		if (fileExist) {
+		if (isTaskSucceed) {
 			sql = updateTaskTableQuery(service_id, task_id, true);
 			updateTaskTable(service_id, task_id, sql, step_no);
 		} else {
@@ -190,15 +190,15 @@ int platform_id=obj.getInt("platform_id");
         String source_path_name = obj.getString("file_id");
         String dest_file_name = obj.getString("dest_file_path");
         /* get s3 connection details */
-        String[] ftpconn = null;
+        String[] s3conn = null;
         try {
         	logger.info(task_id+","+attempt_no+","+step_no+",Getting AWS connection details"+",,0"+",0"+",0"); // 0=start, 1=end, 1=exception
-        	ftpconn=commfun.getS3ConnectionParam(Integer.parseInt(task_id),attempt_no,step_no, platform_id, Integer.parseInt(service_id));
-    		access_key=ftpconn[1];
-			secret_key=ftpconn[2];
-			region=ftpconn[3].toLowerCase();
-			bucket=ftpconn[4];
-			directory=ftpconn[5];
+        	s3conn=commfun.getS3ConnectionParam(Integer.parseInt(task_id),attempt_no,step_no, platform_id, Integer.parseInt(service_id));
+    		access_key=s3conn[1];
+			secret_key=s3conn[2];
+			region=s3conn[3].toLowerCase();
+			bucket=s3conn[4];
+			directory=s3conn[5];
 			logger.info(task_id+","+attempt_no+","+step_no+",Getting AWS connection details"+",,1"+",0"+",0"); // 0=start, 1=end, 1=exception
 		}catch(Exception e){
 			logger.info(task_id+","+attempt_no+","+step_no+",Getting AWS connection details"+","+ e.getMessage()+",0"+",0"+",1"); // 0=start, 1=end, 1=exception

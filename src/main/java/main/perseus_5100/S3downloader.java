@@ -138,15 +138,15 @@ int platform_id=obj.getInt("platform_id");
         String dest_file_path = obj.getString("dest_file_path");
         
         /* get S3 connection details */
-        String[] ftpconn = null;
+        String[] s3conn = null;
         try {
         	logger.info(task_id+","+attempt_no+","+step_no+",Getting FTP URL and host details,,0"+",0"+",0"); // 0=start, 1=end, 1=exception
-        	ftpconn=commfun.getS3ConnectionParam(Integer.parseInt(task_id),attempt_no,step_no, platform_id, Integer.parseInt(service_id));
-    		access_key=ftpconn[1];
-			secret_key=ftpconn[2];
-			region=ftpconn[3].toLowerCase();
-			bucket=ftpconn[4];
-			directory=ftpconn[5];
+        	s3conn=commfun.getS3ConnectionParam(Integer.parseInt(task_id),attempt_no,step_no, platform_id, Integer.parseInt(service_id));
+    		access_key=s3conn[1];
+			secret_key=s3conn[2];
+			region=s3conn[3].toLowerCase();
+			bucket=s3conn[4];
+			directory=s3conn[5];
 			logger.info(task_id+","+attempt_no+","+step_no+",Getting FTP URL and host details,,1"+",0"+",0"); // 0=start, 1=end, 1=exception
 		}catch(Exception e){
 			logger.info(task_id+","+attempt_no+","+step_no+",FTP Connection details not received"+","+ e.getMessage()+",0"+",0"+",1"); // 0=start, 1=end, 1=exception
@@ -157,8 +157,8 @@ int platform_id=obj.getInt("platform_id");
         
 		AWSCredentials credentials = new BasicAWSCredentials(access_key, secret_key);
 		AmazonS3 s3client = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(credentials)).withRegion(Regions.fromName(region)).build();
-		S3downloader S3ConnectionObj = new S3downloader();
-		S3ConnectionObj.downloadFiles(service_id, task_id, s3client, access_key, secret_key, dest_file_path, file_name, bucket, "");
+		S3downloader downloader = new S3downloader();
+		downloader.downloadFiles(service_id, task_id, s3client, access_key, secret_key, dest_file_path, file_name, bucket, "");
 		
 }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class matchPattern {
 
-	public static boolean isMatched(String sftpFileName, String fileName, List<String> status,int dynamicDbIndicator) throws Exception {
+	public static boolean isMatched(String sftpFileName, String fileName, List<String> suffixes,int dynamicDbIndicator) throws Exception {
 		Pattern pattern1;
 		Matcher matcher;
 		boolean matches;
@@ -70,11 +70,11 @@ public class matchPattern {
 				}
 			fileName = retrievedPattern.toString();
 			}
-			if (status.get(0)!=null && status.get(0).length()!= 0)	{
-				fileName= fileName+status.get(0);
+			if (suffixes.get(0)!=null && suffixes.get(0).length()!= 0)	{
+				fileName= fileName+suffixes.get(0);
 			}
-			if (status.get(1)!=null && status.get(1).length()!= 0){
-				fileName= fileName+status.get(1);
+			if (suffixes.get(1)!=null && suffixes.get(1).length()!= 0){
+				fileName= fileName+suffixes.get(1);
 			}
 			fileName = "^"+fileName+"$";
 			pattern1 = Pattern.compile(fileName, Pattern.CASE_INSENSITIVE);    
@@ -92,10 +92,10 @@ public class matchPattern {
 		String name = "acme_sa673at_AFR_20182005.txt.zip.enc";
 		String pattern = "[{\"id\":66796,\"fileSegment\":\"Fixed Text\",\"value\":\"acme\",\"delimiter\":\"_\"},{\"id\":66796,\"fileSegment\":\"Random Text\",\"value\":\"#*\",\"delimiter\":\"_\"},{\"id\":86108,\"fileSegment\":\"Fixed Text\",\"value\":\"AFR\",\"delimiter\":\"_\"},{\"id\":92683,\"fileSegment\":\"Date Format\",\"value\":\"YYYY\",\"delimiter\":\"\"},{\"id\":88792,\"fileSegment\":\"Date Format\",\"value\":\"DD\",\"delimiter\":\"\"},{\"id\":369,\"fileSegment\":\"Date Format\",\"value\":\"MM\",\"delimiter\":\"\"},{\"id\":369,\"fileSegment\":\"Ext\",\"value\":\".txt\",\"delimiter\":\"\"}]";
 
-		List<String> status = new ArrayList<String>();
-		status.add(0,"(.zip)");
-		status.add(1,"(.enc)");
-		System.out.println(isMatched(name, pattern, status,1));
+		List<String> suffixes = new ArrayList<String>();
+		suffixes.add(0,"(.zip)");
+		suffixes.add(1,"(.enc)");
+		System.out.println(isMatched(name, pattern, suffixes,1));
 	}
 
 }

@@ -168,10 +168,10 @@ public class Fileingestor5100 {
             OdppJanusResponse resp1 = odppJanus1.getMasterClientApiResponse(5100,query3);
             System.out.println(resp1);
             System.out.println(resp1.getData());
-            List<Map<String, Object>> res8 = JsonToMapConveter.getObject(resp1.getData());
+            List<Map<String, Object>> batchResult = JsonToMapConveter.getObject(resp1.getData());
 
            
-            for(Map<String, Object> res1:res8) {
+            for(Map<String, Object> res1:batchResult) {
                 res1.get("bdi_attrib_247");
                 batchservice = Integer.valueOf(res1.get("bdi_attrib_247").toString());
                 System.out.println("156 batchservice = "+res1.get("bdi_attrib_247").toString());
@@ -222,9 +222,9 @@ public class Fileingestor5100 {
 
                 resp = odppJanus.getMasterClientApiResponse(5100,query1);
                 System.out.println(resp.getData());
-                List<Map<String, Object>> res10 = JsonToMapConveter.getObject(resp.getData());
+                List<Map<String, Object>> folderResult = JsonToMapConveter.getObject(resp.getData());
 
-                for(Map<String, Object> res1:res10) {
+                for(Map<String, Object> res1:folderResult) {
                     finalDir=res1.get("bdi_attrib_1768")!= null? res1.get("bdi_attrib_1768").toString() : null;
                 }
 
@@ -254,9 +254,9 @@ public class Fileingestor5100 {
 
                 resp = odppJanus.getMasterClientApiResponse(5100,query1);
                 System.out.println(resp.getData());
-                List<Map<String, Object>> res10 = JsonToMapConveter.getObject(resp.getData());
+                List<Map<String, Object>> folderResult = JsonToMapConveter.getObject(resp.getData());
 
-                for(Map<String, Object> res1:res10) {
+                for(Map<String, Object> res1:folderResult) {
                     encryptedConnection=res1.get("bdi_attrib_248")!= null? res1.get("bdi_attrib_248").toString() : null;
                     finalDir=res1.get("bdi_attrib_1768")!= null? res1.get("bdi_attrib_1768").toString() : null;
                     if(encryptedConnection==null){
@@ -318,10 +318,10 @@ public class Fileingestor5100 {
                           String query1 = "select bdi_attrib_3000 from bdi_tbl_1018 where bdi_attrib_170 = 3";
                           OdppJanusResponse resp = odppJanus.getMasterClientApiResponse(5100,query1);
                           System.out.println(resp.getData());
-                          List<Map<String, Object>> result7 = JsonToMapConveter.getObject(resp.getData());
+                          List<Map<String, Object>> sftpConnection = JsonToMapConveter.getObject(resp.getData());
 
 
-                          for(Map<String, Object> res:result7) {
+                          for(Map<String, Object> res:sftpConnection) {
                             sftp_params = Decrypt.getDeciphered((String) res.get("bdi_attrib_3000"));
                           }
                             
@@ -352,10 +352,10 @@ public class Fileingestor5100 {
                     " where a.bdi_attrib_1100 = ?".replaceFirst("\\?", bditbdbtableid);
             OdppJanusResponse resp = odppJanus.getMasterClientApiResponse(5100,query1);
             System.out.println(resp.getData());
-            List<Map<String, Object>> result7 = JsonToMapConveter.getObject(resp.getData());
+            List<Map<String, Object>> sftpConnection = JsonToMapConveter.getObject(resp.getData());
 
 
-            for(Map<String, Object> res:result7) {
+            for(Map<String, Object> res:sftpConnection) {
                 sftp_params = Decrypt.getDeciphered((String) res.get("bdi_attrib_248"));
             }
                 
@@ -974,9 +974,9 @@ public class Fileingestor5100 {
             query1 = "select b.bdi_attrib_215 from bdi_tbl_18 b left outer join bdi_tbl_19 a on a.bdi_attrib_170 = b.bdi_attrib_170 where a.bdi_attrib_173 = 2;";
             resp = odppJanus.getMasterClientApiResponse(5100,query1);
             System.out.println(resp.getData());
-            List<Map<String, Object>> result6 = JsonToMapConveter.getObject(resp.getData());
+            List<Map<String, Object>> bucketResult = JsonToMapConveter.getObject(resp.getData());
 
-            for(Map<String, Object> res:result6) {
+            for(Map<String, Object> res:bucketResult) {
                 bucket = (String)res.get("bdi_attrib_215");
             }
             AmazonS3URI uri = new AmazonS3URI(bucket);

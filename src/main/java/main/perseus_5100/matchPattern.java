@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class matchPattern {
 
 	public static boolean isMatched(String sftpFileName, String fileName, List<String> suffixes,int dynamicDbIndicator) throws Exception {
-		Pattern pattern1;
+		Pattern pattern;
 		Matcher matcher;
 		boolean matches;
 		try {
@@ -77,8 +77,8 @@ public class matchPattern {
 				fileName= fileName+suffixes.get(1);
 			}
 			fileName = "^"+fileName+"$";
-			pattern1 = Pattern.compile(fileName, Pattern.CASE_INSENSITIVE);    
-			matcher = pattern1.matcher(sftpFileName);
+			pattern = Pattern.compile(fileName, Pattern.CASE_INSENSITIVE);    
+			matcher = pattern.matcher(sftpFileName);
 			matches = matcher.matches();
 		} catch (Exception e) {
 			e.printStackTrace();

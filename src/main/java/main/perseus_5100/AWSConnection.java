@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -99,11 +98,9 @@ public class AWSConnection {
     public static LinkedList<String> getAllAttributes(String database, int task_id, int attemptNo, int step) {
         LinkedList<String> attributes = new LinkedList<>();
         try {
-             LinkedHashMap<Integer, Object> params = new LinkedHashMap<>(); Object databaseId = database;
-                params.put(1, databaseId);
                 OdppJanus odppJanus = new OdppJanus();
                 String query2 = CONSTANTS_5100.GetAWSConnection.replaceFirst("\\?",
-                        Matcher.quoteReplacement(sqlLiteral(databaseId.toString())));
+                        Matcher.quoteReplacement(sqlLiteral(database)));
                         OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100,   query2 );
                       System.out.println(resp2.getData());
                       List<Map<String, Object>> getResult =JsonToMapConveter.getObject(resp2.getData());
@@ -194,8 +191,6 @@ public class AWSConnection {
 		List<String> list = new ArrayList<>();
 		String awsParams = null;
 		Object plat_id_param = Integer.parseInt(platfid);  
-        LinkedHashMap<Integer, Object> params1 = new LinkedHashMap<>(); 
-           params1.put(1, plat_id_param);
        	OdppJanus odppJanus = new OdppJanus();
        String query2 = CONSTANTS_5100.GetAWSConnection1.replaceFirst("\\?",plat_id_param.toString());
                OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100,   query2 );

@@ -54,7 +54,7 @@ public class FileIngestor5100DEV {
 			return;
 		}
 		taskId = Integer.parseInt(args[0]);
-		Integer orgId = Integer.valueOf(Integer.parseInt(args[1]));
+		Integer orgId = Integer.valueOf(args[1]);
 		JSONObject folderData = null;
 		JSONObject argMeta = null;
 		try {

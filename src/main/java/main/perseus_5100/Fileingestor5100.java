@@ -34,7 +34,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -158,34 +157,27 @@ public class Fileingestor5100 {
             }
             
             System.out.println("142 ctrlfile = "+ctrlfile);
-            LinkedHashMap<Integer, Object> params = new LinkedHashMap<>();
             Integer plat_id_param = Integer.parseInt(platfid);
-            params.put(1, bditbdbtableid);
 
-            OdppJanus odppJanus1 = new OdppJanus();
 
             String query3 = "select bdi_attrib_247 from bdi_tbl_1161 c  left outer join bdi_tbl_1020 a on a.bdi_attrib_223 = c.bdi_attrib_223 left outer join bdi_tbl_1071 b on c.bdi_attrib_8000 = b.bdi_attrib_8000 where b.bdi_attrib_1100 = ?".replaceFirst("\\?", bditbdbtableid);
-            OdppJanusResponse resp1 = odppJanus1.getMasterClientApiResponse(5100,query3);
+            OdppJanusResponse resp1 = odppJanus.getMasterClientApiResponse(5100,query3);
             System.out.println(resp1);
             System.out.println(resp1.getData());
             List<Map<String, Object>> batchResult = JsonToMapConveter.getObject(resp1.getData());
 
            
             for(Map<String, Object> res1:batchResult) {
-                res1.get("bdi_attrib_247");
                 batchservice = Integer.valueOf(res1.get("bdi_attrib_247").toString());
                 System.out.println("156 batchservice = "+res1.get("bdi_attrib_247").toString());
                 
             }
             
             Integer bditbdb_table_id_param = null;
-            params = new LinkedHashMap<>();
             bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
-            params.put(1, bditbdb_table_id_param);
 
-            OdppJanus odppJanus4 = new OdppJanus();
             String query4 = "select a.bdi_attrib_8007,d.bdi_attrib_883,e.bdi_attrib_1802 from bdi_tbl_1161 a left outer join bdi_tbl_1071 b on a.bdi_attrib_8000 = b.bdi_attrib_8000  left outer join bdi_tbl_1043 d on a.bdi_attrib_8000 = d.bdi_attrib_8000 left outer join bdi_tbl_1043 c on a.bdi_attrib_8000 = c.bdi_attrib_8000  left outer join bdi_tbl_1420 e on e.bdi_attrib_1803 = a.bdi_attrib_8005 and e.bdi_attrib_1801 = 'Table Format' where b.bdi_attrib_1100 = ?".replaceFirst("\\?", bditbdbtableid);
-            OdppJanusResponse resp4 = odppJanus4.getMasterClientApiResponse(5100, query4);
+            OdppJanusResponse resp4 = odppJanus.getMasterClientApiResponse(5100, query4);
             System.out.println(resp4.getData());
             List<Map<String, Object>> getFileName = JsonToMapConveter.getObject(resp4.getData());
 
@@ -212,9 +204,7 @@ public class Fileingestor5100 {
             if (batchservice == 2){
 
                 System.out.println("179 here batchservice ==  ...");
-                params = new LinkedHashMap<>();
                 bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
-                params.put(1, bditbdb_table_id_param);
 
                 query1 = "select bdi_attrib_1768,bdi_attrib_224,bdi_attrib_248,a.bdi_attrib_1767 from bdi_tbl_1071 a left outer join bdi_tbl_1161 c on a.bdi_attrib_8000 = c.bdi_attrib_8000   " +
                         " left outer join bdi_tbl_1020 b on c.bdi_attrib_223 = b.bdi_attrib_223    " +
@@ -243,10 +233,8 @@ public class Fileingestor5100 {
                 System.out.println("209 here batchservice != 2 ...");
 
                 String encryptedConnection = null;
-                params = new LinkedHashMap<>();
                 System.out.println("L211, bditbdbtableid: " + bditbdbtableid);
                 bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
-                params.put(1, bditbdb_table_id_param);
 
                 query1 = "select bdi_attrib_1768,bdi_attrib_224,bdi_attrib_248,a.bdi_attrib_1767 from bdi_tbl_1071 a left outer join bdi_tbl_1161 c on a.bdi_attrib_8000 = c.bdi_attrib_8000   " +
                         " left outer join bdi_tbl_1020 b on c.bdi_attrib_223 = b.bdi_attrib_223    " +
@@ -285,13 +273,9 @@ public class Fileingestor5100 {
         } catch (Exception e) {
             System.out.println("254 === catch");
             e.printStackTrace();
-            String step_error = "Input Parameters Error";
             stackTrace = new StringWriter();
             e.printStackTrace(new PrintWriter(stackTrace));
             fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-            LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-            parmas.put(1, "Input Parameters Error");
-            parmas.put(2, taskid);
             
             logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "Input Parameters Error" + ",0,41000,1");
             fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "Input Parameters Error" + ",0,41000,1");
@@ -343,8 +327,6 @@ public class Fileingestor5100 {
              else{
                 System.out.println("323 batchservice != 4 ...");
 
-                LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-            params.put(1, bditbdbtableid);
 
             OdppJanus odppJanus = new OdppJanus();
             String query1 = "select bdi_attrib_1768,bdi_attrib_224,bdi_attrib_248,a.bdi_attrib_1767 from bdi_tbl_1071 a left outer join bdi_tbl_1161 c on a.bdi_attrib_8000 = c.bdi_attrib_8000   " +
@@ -393,9 +375,7 @@ public class Fileingestor5100 {
                 session = jsch.getSession(user, host, port);
                 session.setConfig("StrictHostKeyChecking", "yes");
                 session.setPassword(password);
-                new Date().getTime();
                 session.connect();
-                new Date().getTime();
                 channel = session.openChannel("sftp");
                 channel.connect();
                 sftpChannel = (ChannelSftp) channel;
@@ -405,14 +385,10 @@ public class Fileingestor5100 {
                 fileloger.info(taskid + "," + attemptno + "," + stepno++ + "," + stepdetail + ",,1,0,0");
             } catch (Exception e) {
                 e.printStackTrace();
-                String step_error = "***************SFTP Connection Error*************";
                 stackTrace = new StringWriter();
                 e.printStackTrace(new PrintWriter(stackTrace));
                 fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
                 e.printStackTrace();
-                LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-                parmas.put(1, "***************SFTP Connection Error*************");
-                parmas.put(2, taskid);
                 
                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "***************SFTP Connection Error*************" + ",0,53001,1");
                 fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "***************SFTP Connection Error*************" + ",0,53001,1");
@@ -464,9 +440,6 @@ public class Fileingestor5100 {
             }
             if (indexes.size()==0 && !(xml == 7)){
                 System.out.println("481 No Matching files found in the source...");
-                LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-                parmas.put(1, "No Matching files found in the source. Pattern Provided: " + remotefilename);
-                parmas.put(2, taskid);
                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,"No Matching files found in the source.",5100);
                 session.disconnect();
                 return;
@@ -556,9 +529,6 @@ public class Fileingestor5100 {
                 if (i==0) {
                     stackTrace = new StringWriter();
                     fileloger.error("Source File Error" + "\n" + stackTrace.toString() + "\n");
-                    LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-                    parmas.put(1, stepdetail);
-                    parmas.put(2, taskid);
                     JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,"Source File Error",5100);
                     logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "Source File Error" + ",0,53501,1");
                     fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "Source File Error" + ",0,53501,1");
@@ -573,14 +543,10 @@ public class Fileingestor5100 {
                          logger.info(taskid + "," + attemptno + "," + stepno++ + "," + stepdetail + ",,1,0,0");
                          fileloger.info(taskid + "," + attemptno + "," + stepno++ + "," + stepdetail + ",,1,0,0");
                     } catch (Exception e) {
-                        String step_error = "*********Data Source Platform connectivity errors*********";
                         e.printStackTrace();
                         stackTrace = new StringWriter();
                         e.printStackTrace(new PrintWriter(stackTrace));
                         fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-                        parmas = new LinkedHashMap<Integer, Object>();
-                        parmas.put(1, "*********Data Source Platform connectivity errors*********");
-                        parmas.put(2, taskid);
                          logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "*********Data Source Platform connectivity errors*********" + ",0,53001,1");
                          fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "*********Data Source Platform connectivity errors*********" + ",0,53001,1");
                         JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
@@ -590,13 +556,9 @@ public class Fileingestor5100 {
             } catch (Exception e) {
                 System.out.println("567 ***************************");
                 e.printStackTrace();
-                String step_error = "*********Data File transfer Error*********";
                 stackTrace = new StringWriter();
                 e.printStackTrace(new PrintWriter(stackTrace));
                 fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-                                LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-                                parmas.put(1, "*********Data File transfer Error*********");
-                                parmas.put(2, taskid);
                                 
                                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "*********Data File transfer Error*********" + ",0,53520,1");
                                 fileloger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "*********Data File transfer Error*********" + ",0,53520,1");
@@ -618,8 +580,6 @@ public class Fileingestor5100 {
             scanner.scan();
             final String[] files = scanner.getIncludedFiles();
             
-            LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-            LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
             stepdetail = "Checking if any files are downloaded in the destination";
             logger.info(taskid + "," + attemptno + "," + stepno + "," + stepdetail + ",,0,0,0");
 
@@ -643,8 +603,6 @@ public class Fileingestor5100 {
                     }
                     } 
 
-                     params = new LinkedHashMap<Integer, Object>();
-                    params.put(1, taskid);
                     if (staged)
                     JsonToMapConveter.updateTaskDetails(fileloger,"Success",taskid,serviceType,null,5100);
                    
@@ -654,9 +612,6 @@ public class Fileingestor5100 {
                     
                 } else {
                     
-                    parmas = new LinkedHashMap<Integer, Object>();
-                    parmas.put(1, stepdetail);
-                    parmas.put(2, taskid);
                     stackTrace = new StringWriter();
                     
                     logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + ","+"File does not exist in destination"+",1,0,0");
@@ -669,8 +624,6 @@ public class Fileingestor5100 {
                 System.out.println("839 - destfolderpath + download_foldername + pathseparator + indexes.get(0) "+destfolderpath + download_foldername + pathseparator +indexes.get(0));
                 if (fl.exists() && !fl.isDirectory()) {
                     System.out.println("843 file exits in dest");
-                    params = new LinkedHashMap<Integer, Object>();
-                    params.put(1, taskid);
                     JsonToMapConveter.updateTaskDetails(fileloger,"Success",taskid,serviceType,null,5100);
                     
                     logger.error(taskid + "," + attemptno + "," + stepno++ + "," + stepdetail + ",,1,0,0");
@@ -678,9 +631,6 @@ public class Fileingestor5100 {
                     
                 } else {
                     System.out.println("859 file NOT exits in dest");
-                    parmas = new LinkedHashMap<Integer, Object>();
-                    parmas.put(1, stepdetail);
-                    parmas.put(2, taskid);
                     stackTrace = new StringWriter();
                     
                     logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + ","+"File does not exist in destination"+",1,0,0");
@@ -704,13 +654,9 @@ public class Fileingestor5100 {
                  fileloger.info(taskid + "," + attemptno + "," + stepno++ + "," + stepdetail + ",,1,0,0");
             } catch (Exception e) {
                 e.printStackTrace();
-                String step_error = "Data Source Platform connectivity errors";
                  stackTrace = new StringWriter();
                 e.printStackTrace(new PrintWriter(stackTrace));
                 fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-                parmas = new LinkedHashMap<Integer, Object>();
-                parmas.put(1, "Data Source Platform connectivity errors");
-                parmas.put(2, taskid);
                 
                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + "Data Source Platform connectivity errors" + ",0,53001,1");
                 
@@ -842,8 +788,6 @@ public class Fileingestor5100 {
 
 
         Integer plat_id_param = Integer.parseInt(platfid);
-        LinkedHashMap<Integer, Object> params1 = new LinkedHashMap<Integer, Object>();
-        params1.put(1, plat_id_param);
         OdppJanus odppJanus = new OdppJanus();
         String query2 = "SELECT bdi_attrib_224 FROM bdi_tbl_1020 where bdi_attrib_170=?".replaceFirst("\\?", plat_id_param.toString());
         OdppJanusResponse resp2 = odppJanus.getMasterClientApiResponse(5100,query2);
@@ -896,7 +840,6 @@ public class Fileingestor5100 {
 
             } catch (AmazonServiceException e) {
                 logger.error(e.getErrorMessage());
-                odppJanus = new OdppJanus();
                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
                 System.exit(1);
 
@@ -1082,9 +1025,6 @@ public class Fileingestor5100 {
                 stackTrace = new StringWriter();
                 e.printStackTrace(new PrintWriter(stackTrace));
                 fileloger.error(e.getMessage() + "\n" + stackTrace.toString() + "\n");
-                LinkedHashMap<Integer, Object> parmas = new LinkedHashMap<Integer, Object>();
-                parmas.put(1, step_error);
-                parmas.put(2, taskid);
                 
                 logger.error(taskid + "," + attemptno + "," + stepno + "," + stepdetail + "," + step_error + ",0,53520,1");
                 JsonToMapConveter.updateTaskDetails(fileloger,"fail",taskid,serviceType,e.getMessage(),5100);
@@ -1124,9 +1064,7 @@ public class Fileingestor5100 {
         String str_encryption_type = null;
         Object sourceId = null;
         List<String> suffixes = new ArrayList<String>();
-        LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
         Integer bditbl_id_param = Integer.parseInt(bditbdbtableid);
-        params.put(1, bditbl_id_param);
         OdppJanus odppJanus = new OdppJanus();
 
         String query2 = "select bdi_attrib_8000 from bdi_tbl_1071 where bdi_attrib_1100=?".replaceFirst("\\?", bditbl_id_param.toString());
@@ -1139,8 +1077,6 @@ public class Fileingestor5100 {
 
         System.out.println("Source Id of the table is " + sourceId);
 
-        params.put(1, sourceId);
-        odppJanus = new OdppJanus();
 
         String query = "select bdi_attrib_8300, bdi_attrib_8301, bdi_attrib_8303, bdi_attrib_8315 from bdi_tbl_1430 where bdi_attrib_8000=?".replaceFirst("\\?", sourceId.toString());
         OdppJanusResponse resp = odppJanus.getMasterClientApiResponse(5100, query);
@@ -1164,9 +1100,6 @@ public class Fileingestor5100 {
         if (compression_flag == 1) {
             if (compression_type == null) {throw new Exception("Could not find the compression type when the flag is one");}
             else{
-                params = new LinkedHashMap<Integer, Object>();
-                params.put(1, compression_type);
-                odppJanus = new OdppJanus();
 
                 String getext = "select bdi_attrib_1804 from bdi_tbl_420 where bdi_attrib_1800='bdi_tbl_430' and bdi_attrib_1801='bdi_attrib_902' and bdi_attrib_1802= ?".replaceFirst("\\?", compression_type.toString());
                 resp2 = odppJanus.getMasterClientApiResponse(5100, getext);
@@ -1192,9 +1125,6 @@ public class Fileingestor5100 {
 
             if (encryption_type == null) {throw new Exception("Could not find the encryption type when the encryption flag is 1");}
             else{
-                params = new LinkedHashMap<Integer, Object>();
-                params.put(1, encryption_type);
-                odppJanus = new OdppJanus();
 
                 String getenctype = "select bdi_attrib_1804 from bdi_tbl_420 where bdi_attrib_1800='bdi_tbl_430' and bdi_attrib_1801='bdi_attrib_920' and bdi_attrib_1802= ?".replaceFirst("\\?", encryption_type.toString());
                     resp2 = odppJanus.getMasterClientApiResponse(5100, getenctype);

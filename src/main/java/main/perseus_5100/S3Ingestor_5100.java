@@ -181,8 +181,7 @@ public class S3Ingestor_5100 {
         String inputs = args[3];
 
         /*read inputs*/
-        CommonFunction comfun = new CommonFunction();
-        String logfile_name=comfun.getLogFile( Integer.parseInt(service_id), Integer.parseInt(task_id), attempt_no, step_no);
+        String logfile_name=commfun.getLogFile( Integer.parseInt(service_id), Integer.parseInt(task_id), attempt_no, step_no);
 		MDC.put("logFileName", logfile_name);
 		
 JSONObject obj = new JSONObject(inputs);

@@ -22,8 +22,8 @@ public class matchPattern {
 				for (int i = 0; i < jsonarray.length(); i++)
 				{
 					JSONObject obj = jsonarray.getJSONObject(i);
-					String type = obj.getString("fileSegment").toString();
-					String value = obj.getString("value").toString();
+					String type = obj.getString("fileSegment");
+					String value = obj.getString("value");
 					String delim = obj.get("delimiter") !="null" ? obj.get("delimiter").toString():"";
 					if(type.equalsIgnoreCase("fixed text") || type.equalsIgnoreCase("ext") )
 					{

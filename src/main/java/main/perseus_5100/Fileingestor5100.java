@@ -173,8 +173,7 @@ public class Fileingestor5100 {
                 
             }
             
-            Integer bditbdb_table_id_param = null;
-            bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
+            Integer bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
 
             String query4 = "select a.bdi_attrib_8007,d.bdi_attrib_883,e.bdi_attrib_1802 from bdi_tbl_1161 a left outer join bdi_tbl_1071 b on a.bdi_attrib_8000 = b.bdi_attrib_8000  left outer join bdi_tbl_1043 d on a.bdi_attrib_8000 = d.bdi_attrib_8000 left outer join bdi_tbl_1043 c on a.bdi_attrib_8000 = c.bdi_attrib_8000  left outer join bdi_tbl_1420 e on e.bdi_attrib_1803 = a.bdi_attrib_8005 and e.bdi_attrib_1801 = 'Table Format' where b.bdi_attrib_1100 = ?".replaceFirst("\\?", bditbdbtableid);
             OdppJanusResponse resp4 = odppJanus.getMasterClientApiResponse(5100, query4);
@@ -204,7 +203,6 @@ public class Fileingestor5100 {
             if (batchservice == 2){
 
                 System.out.println("179 here batchservice ==  ...");
-                bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
 
                 query1 = "select bdi_attrib_1768,bdi_attrib_224,bdi_attrib_248,a.bdi_attrib_1767 from bdi_tbl_1071 a left outer join bdi_tbl_1161 c on a.bdi_attrib_8000 = c.bdi_attrib_8000   " +
                         " left outer join bdi_tbl_1020 b on c.bdi_attrib_223 = b.bdi_attrib_223    " +
@@ -234,7 +232,6 @@ public class Fileingestor5100 {
 
                 String encryptedConnection = null;
                 System.out.println("L211, bditbdbtableid: " + bditbdbtableid);
-                bditbdb_table_id_param = Integer.parseInt(bditbdbtableid);
 
                 query1 = "select bdi_attrib_1768,bdi_attrib_224,bdi_attrib_248,a.bdi_attrib_1767 from bdi_tbl_1071 a left outer join bdi_tbl_1161 c on a.bdi_attrib_8000 = c.bdi_attrib_8000   " +
                         " left outer join bdi_tbl_1020 b on c.bdi_attrib_223 = b.bdi_attrib_223    " +
